@@ -35,7 +35,7 @@ public class BiometricsManager {
         return Build.PRODUCT;
     }
 
-    public String getDeviceId_2() {
+    public String getDeviceId() {
         return Build.DEVICE;
     }
 

@@ -123,7 +123,7 @@ public class Credence extends CordovaPlugin {
                             result.put("sdkVersion", sdk_version);
                             result.put("requiredVersion", required_version);
                             result.put("productName", biometricsManager.getProductName());
-                            result.put("deviceId", biometricsManager.getDeviceId_2());
+                            result.put("deviceId", biometricsManager.getDeviceId());
                             callbackContext.success(result);
                         } catch (final JSONException e) {
                             Log.d(TAG, "ERROR " + e.getMessage());
