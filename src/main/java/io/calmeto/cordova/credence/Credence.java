@@ -53,7 +53,7 @@ public class Credence extends CordovaPlugin {
 
             // getBoolean accepts a boolean or the strings "true" and "false". A missing or other
             // value throws a JSONException, which propagates out of execute.
-            Boolean nfiq = args.getBoolean(0) ? true : false;
+            boolean nfiq = args.getBoolean(0);
 
             grab(nfiq, callbackContext);
 
@@ -223,7 +223,7 @@ public class Credence extends CordovaPlugin {
      * 
      * @throws JSONException If there is an error building the JSON object
      */
-    private void grab(Boolean nfiq, CallbackContext callbackContext) throws JSONException {
+    private void grab(boolean nfiq, CallbackContext callbackContext) throws JSONException {
         // Captured before the grab request so that the reported duration covers the whole capture.
         final long startCaptureTime = SystemClock.elapsedRealtime();
         final JSONObject result = new JSONObject();
