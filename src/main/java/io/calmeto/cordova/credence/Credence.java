@@ -344,7 +344,7 @@ public class Credence extends CordovaPlugin {
             throws JSONException {
         // This is timed separately from the capture. durationNfiq covers only the quality check,
         // not the grab that came before it.
-        final long startCaptureTime = SystemClock.elapsedRealtime();
+        final long startNfiqTime = SystemClock.elapsedRealtime();
         biometricsManager.getFingerQuality(bitmap, new Biometrics.OnGetFingerQualityListener() {
 
             @Override
@@ -357,8 +357,8 @@ public class Credence extends CordovaPlugin {
                     if (resultCode == Biometrics.ResultCode.OK) {
                         result.put("nfiq", nfiq);
 
-                        long endCaptureTime = SystemClock.elapsedRealtime();
-                        long duration = endCaptureTime - startCaptureTime;
+                        long endNfiqTime = SystemClock.elapsedRealtime();
+                        long duration = endNfiqTime - startNfiqTime;
                         Log.d(TAG, "Nfiq Complete in " + duration + " msec");
                         result.put("durationNfiq", duration);
 
