@@ -281,8 +281,7 @@ public class Credence extends CordovaPlugin {
                                 }
 
                                 // The duration runs from the grab request to this callback, so it
-                                // includes the time spent waiting for a finger. For example, a
-                                // start of 10000 and an end of 10850 gives 850 ms.
+                                // includes the time spent waiting for a finger.
                                 long endCaptureTime = SystemClock.elapsedRealtime();
                                 long duration = endCaptureTime - startCaptureTime;
                                 Log.d(TAG, "Capture Complete in " + duration + " msec");
